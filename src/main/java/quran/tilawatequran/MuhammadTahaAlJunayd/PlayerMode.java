@@ -1,0 +1,7 @@
+package quran.tilawatequran.MuhammadTahaAlJunayd;
+
+public enum PlayerMode
+{
+    STREAM,
+    DOWNLOAD
+}
