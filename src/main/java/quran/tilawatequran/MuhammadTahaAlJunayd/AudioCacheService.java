@@ -65,12 +65,12 @@ public class AudioCacheService extends Service
 
     /**
      * Where a uri's downloaded file lives: the Podcasts folder of the app's external files. Null
-     * when there is no external storage.
+     * when there is no such folder.
      */
     public static File getCacheFile(Context context, String uri)
     {
         File folder = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
-        if (folder == null || uri == null)
+        if (folder == null || !folder.isDirectory() || uri == null)
             return null;
 
         return new File(folder, uri.replaceAll("[^A-Za-z0-9._-]", "_"));

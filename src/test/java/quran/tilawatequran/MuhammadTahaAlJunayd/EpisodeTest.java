@@ -321,5 +321,11 @@ public class EpisodeTest extends AppTest
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         click(R.id.play);
         assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = phone.app.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+        assertTrue(folder.delete() && folder.createNewFile());
+        click(R.id.play);
+        assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
     }
 }
