@@ -211,6 +211,10 @@ public class EpisodeTest extends AppTest
 
         download(0);
         assertEquals(Arrays.asList("Play", "Delete"), contextMenu());
+        choose("Play");
+        phone.advance(Phone.PREPARE_MS);
+        assertTrue(phone.audioService.isPlayingCachedFile());
+        choose("Stop");
         choose("Delete");
         assertFalse(file.exists());
         assertEquals("Deleted", text(R.id.status_text));
