@@ -251,8 +251,8 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * False for an empty uri or when no download can start. With autoPlay, playIntent is sent once
-     * the file is there.
+     * False for an empty uri or when no download can start. With autoPlay, the file is played once
+     * it is there: by playIntent, or without one by play(uri).
      */
     public boolean downloadAndPlay(String uri, boolean flag, boolean autoPlay, PendingIntent playIntent)
     {
@@ -264,11 +264,11 @@ public class AudioCacheService extends Service
         {
             sendUriBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE", uri);
             if (autoPlay)
-                send(playIntent);
+                play(uri, playIntent);
         }
         else if (!downloads.containsKey(uri))
         {
-            FileDownloader downloader = new FileDownloader(this, uri, file, autoPlay ? playIntent : null);
+            FileDownloader downloader = new FileDownloader(this, uri, file, autoPlay, playIntent);
             downloads.put(uri, downloader);
             setState(uri, CacheItem.CacheState.QUEUED);
             downloader.start();
@@ -328,7 +328,8 @@ public class AudioCacheService extends Service
         {
             setState(downloader.uri, CacheItem.CacheState.DOWNLOADED);
             sendUriBroadcast("AudioCache.broadcast.DOWNLOADED", downloader.uri);
-            send(downloader.playIntent);
+            if (downloader.autoPlay)
+                play(downloader.uri, downloader.playIntent);
         }
         else
         {
@@ -346,6 +347,28 @@ public class AudioCacheService extends Service
         Intent intent = new Intent(PREFIX + action);
         intent.putExtra(PREFIX + "extra.FROM_URI", uri);
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Sends playIntent, or without one plays uri's track of the podcast's playlist from its
+     * bookmark. Nothing plays when the playlist has no such track.
+     */
+    private void play(String uri, PendingIntent playIntent)
+    {
+        Playlist playlist = Podcast33081_PlaylistManager.getPlaylist();
+        for (int i = 0; playIntent == null && playlist != null && i < playlist.size(); ++i)
+            if (uri.equals(playlist.getItem(i).uri))
+            {
+                Intent intent = new Intent(PREFIX + "audio.action.PLAY", null, getApplicationContext(),
+                    AudioService.class);
+                intent.putExtra(PREFIX + "extra.TRACK_INDEX", i);
+                intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
+                intent.putExtra(PREFIX + "extra.SEEK_TO", getPosition(uri));
+                playIntent = PendingIntent.getService(this, RequestCodes.next(), intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            }
+
+        send(playIntent);
     }
 
     private static void send(PendingIntent playIntent)

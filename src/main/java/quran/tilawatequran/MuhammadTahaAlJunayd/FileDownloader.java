@@ -24,6 +24,7 @@ public class FileDownloader implements Runnable
     private static final long PROGRESS_INTERVAL_NS = 250000000L;
 
     final String uri;
+    final boolean autoPlay;
     final PendingIntent playIntent;
 
     private final AudioCacheService service;
@@ -32,11 +33,13 @@ public class FileDownloader implements Runnable
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean cancelled;
 
-    public FileDownloader(AudioCacheService service, String uri, File file, PendingIntent playIntent)
+    public FileDownloader(AudioCacheService service, String uri, File file, boolean autoPlay,
+        PendingIntent playIntent)
     {
         this.service = service;
         this.uri = uri;
         this.file = file;
+        this.autoPlay = autoPlay;
         this.playIntent = playIntent;
         broadcastManager = LocalBroadcastManager.getInstance(service);
     }

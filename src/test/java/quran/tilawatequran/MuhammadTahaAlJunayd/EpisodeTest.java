@@ -109,13 +109,14 @@ public class EpisodeTest extends AppTest
     public void downloadModeDownloadsThenPlaysTheFile() throws Exception
     {
         open(0);
+        drag(30000);
         download(0);
-        assertEquals("Downloaded", text(R.id.status_text));
         assertEquals(TimeFormat.toProgress(4044), ((ProgressBar) screen.findViewById(R.id.download_progress)).getMax());
         assertTrue(AudioCacheService.getCacheFile(phone.app, uri(0)).isFile());
 
-        play();
+        phone.advance(Phone.PREPARE_MS);
         assertTrue(phone.audioService.isPlayingCachedFile());
+        assertTrue(phone.audioService.getCurrentPosition() >= 30000);
         assertEquals("Playing", text(R.id.status_text));
     }
 
@@ -286,7 +287,7 @@ public class EpisodeTest extends AppTest
         drag(42000);
         controller.pause().stop().destroy();
 
-        phone.newCacheService();
+        phone.newServices(true);
         open(0);
         assertEquals("Downloaded", text(R.id.status_text));
         assertEquals(42000, seekBar().getProgress());

@@ -63,22 +63,29 @@ final class Phone
         for (File file : downloads)
             file.delete();
 
+        newServices(withCache);
+    }
+
+    /**
+     * New services, as after a restart of the app: the running ones end first.
+     */
+    void newServices(boolean withCache)
+    {
+        if (audioService != null)
+        {
+            audioService.onDestroy();
+            cacheService.onDestroy();
+        }
         audioService = Robolectric.buildService(AudioService.class).create().get();
         for (String action : new String[] { "audio.action.START", "audio.action.PLAY" })
             bind(action, audioService);
         if (withCache)
-            newCacheService();
+        {
+            cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+            bind("AudioCache.action.START", cacheService);
+        }
         else
             shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-    }
-
-    /**
-     * A new cache service, as after a restart of the app.
-     */
-    void newCacheService()
-    {
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind("AudioCache.action.START", cacheService);
     }
 
     private void bind(String action, Service service)
