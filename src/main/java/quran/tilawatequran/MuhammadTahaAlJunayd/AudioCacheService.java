@@ -358,15 +358,7 @@ public class AudioCacheService extends Service
         Playlist playlist = Podcast33081_PlaylistManager.getPlaylist();
         for (int i = 0; playIntent == null && playlist != null && i < playlist.size(); ++i)
             if (uri.equals(playlist.getItem(i).uri))
-            {
-                Intent intent = new Intent(PREFIX + "audio.action.PLAY", null, getApplicationContext(),
-                    AudioService.class);
-                intent.putExtra(PREFIX + "extra.TRACK_INDEX", i);
-                intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
-                intent.putExtra(PREFIX + "extra.SEEK_TO", getPosition(uri));
-                playIntent = PendingIntent.getService(this, RequestCodes.next(), intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            }
+                playIntent = Podcast33081.createPlayIntent(this, i, getPosition(uri), RequestCodes.next());
 
         send(playIntent);
     }

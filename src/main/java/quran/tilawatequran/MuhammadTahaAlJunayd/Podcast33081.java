@@ -35,10 +35,19 @@ public class Podcast33081 extends AndromoActivity implements AdapterView.OnItemC
     public static PendingIntent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title,
         int requestCode)
     {
+        return createPlayIntent(context, trackIndex, 0, requestCode);
+    }
+
+    /**
+     * The same from seekTo milliseconds into the track.
+     */
+    static PendingIntent createPlayIntent(Context context, int trackIndex, int seekTo, int requestCode)
+    {
         Intent intent = new Intent("quran.tilawatequran.MuhammadTahaAlJunayd.audio.action.PLAY", null, context,
             AudioService.class);
         intent.putExtra("quran.tilawatequran.MuhammadTahaAlJunayd.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("quran.tilawatequran.MuhammadTahaAlJunayd.extra.PLAYER_TYPE", 2);
+        intent.putExtra("quran.tilawatequran.MuhammadTahaAlJunayd.extra.SEEK_TO", seekTo);
 
         return PendingIntent.getService(context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
