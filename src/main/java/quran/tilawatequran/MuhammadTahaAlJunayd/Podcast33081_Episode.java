@@ -1833,6 +1833,8 @@ public class Podcast33081_Episode extends AndromoActivity
             intentFilter.addAction("quran.tilawatequran.MuhammadTahaAlJunayd.AudioCache.broadcast.DELETED");
             intentFilter.addAction("quran.tilawatequran.MuhammadTahaAlJunayd.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("quran.tilawatequran.MuhammadTahaAlJunayd.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("quran.tilawatequran.MuhammadTahaAlJunayd.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("quran.tilawatequran.MuhammadTahaAlJunayd.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1851,7 +1853,7 @@ public class Podcast33081_Episode extends AndromoActivity
         // Cache state is saved before unbinding, because unbinding sets audioCacheService to null.
         AudioCacheService.saveState(this, audioCacheService);
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);            
             serviceBound = false;
@@ -2169,10 +2171,10 @@ public class Podcast33081_Episode extends AndromoActivity
                     
                     if (audioCacheService != null && playlist != null)
                     {
-                        // Without a bound player, currentPosition stays -1 and only the DOWNLOADED
-                        // state is stored, keeping the old bookmark.
+                        // Unless the player is on this track, currentPosition stays -1 and only the
+                        // DOWNLOADED state is stored, keeping the old bookmark.
                         int currentPosition = -1;
-                        if (audioService != null)
+                        if (isCurrentPlaying())
                             currentPosition = audioService.getCurrentPosition();
 
                         if (currentPosition != -1)

@@ -108,9 +108,13 @@ public class EpisodeTest extends AppTest
     @Test
     public void downloadModeDownloadsThenPlaysTheFile() throws Exception
     {
+        open(1);
+        play();
+        phone.advance(5000);
         open(0);
         drag(30000);
         download(0);
+        assertEquals(30000, phone.cacheService.getPosition(uri(0)));
         assertEquals(TimeFormat.toProgress(4044), ((ProgressBar) screen.findViewById(R.id.download_progress)).getMax());
         assertTrue(AudioCacheService.getCacheFile(phone.app, uri(0)).isFile());
 
