@@ -598,9 +598,9 @@ public class Podcast33081_Episode extends AndromoActivity
         if (audioService == null || playlist == null)
             return;
         
-        boolean currentlyStreaming = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+        boolean onShownTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                 (audioService.trackIndex == trackIndex)); 
-        if (currentlyStreaming)
+        if (onShownTrack)
         {                    
             // Update cache status
             if (audioCacheService != null)
@@ -687,10 +687,10 @@ public class Podcast33081_Episode extends AndromoActivity
         if (gotoCurrentTrackItem != null)
         {
             boolean currentlyVisible = gotoCurrentTrackItem.isVisible();
-            boolean playlistPlaying = (audioService != null);
+            boolean serviceAvailable = (audioService != null);
 
             // The menu is invalidated only when visibility actually changes.
-            boolean newVisible = playlistPlaying && (trackIndex != -1) && isPlaylistPlaying() && !isCurrentTrack();
+            boolean newVisible = serviceAvailable && (trackIndex != -1) && isPlaylistPlaying() && !isCurrentTrack();
             
             if (currentlyVisible != newVisible)
             {
@@ -753,12 +753,12 @@ public class Podcast33081_Episode extends AndromoActivity
         boolean invalidate = false;
         
         // True only for a remote item not yet in the cache.
-        boolean hasCoverArt = (currentItem != null) && currentItem.isRemote() && !audioCacheService.isCached(uri);
+        boolean remoteNotCached = (currentItem != null) && currentItem.isRemote() && !audioCacheService.isCached(uri);
         
         if (downloadItem != null)
         {
             boolean currentlyVisible = downloadItem.isVisible();
-            boolean downloadVisible = hasCoverArt && canDownload(uri);
+            boolean downloadVisible = remoteNotCached && canDownload(uri);
             if (currentlyVisible != downloadVisible)
             {
                 downloadItem.setVisible(downloadVisible);
@@ -769,7 +769,7 @@ public class Podcast33081_Episode extends AndromoActivity
         if (cancelDownloadItem != null)
         {
             boolean currentlyVisible = cancelDownloadItem.isVisible();
-            boolean cancelDownloadVisible = hasCoverArt && isDownloading(uri);
+            boolean cancelDownloadVisible = remoteNotCached && isDownloading(uri);
             if (currentlyVisible != cancelDownloadVisible)
             {
                 cancelDownloadItem.setVisible(cancelDownloadVisible);
@@ -780,7 +780,7 @@ public class Podcast33081_Episode extends AndromoActivity
         if (deleteItem != null)
         {
             boolean currentlyVisible = deleteItem.isVisible();
-            boolean deleteVisible = hasCoverArt && audioCacheService.isCached(getCurrentUri());
+            boolean deleteVisible = remoteNotCached && audioCacheService.isCached(getCurrentUri());
             if (currentlyVisible != deleteVisible)
             {
                 deleteItem.setVisible(deleteVisible);
@@ -875,9 +875,9 @@ public class Podcast33081_Episode extends AndromoActivity
             return;
 
         boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        boolean currentlyStreaming = playlistPlaying && (audioService.trackIndex == trackIndex);
+        boolean onShownTrack = playlistPlaying && (audioService.trackIndex == trackIndex);
 
-        if (audioService.isPrepared() && currentlyStreaming)
+        if (audioService.isPrepared() && onShownTrack)
         {
             seekBar.setMax(audioService.getDuration());
             
@@ -939,8 +939,8 @@ public class Podcast33081_Episode extends AndromoActivity
                 {
                     // We can't seek until the requested track has started playing
                     boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                    boolean currentlyStreaming = playlistPlaying && (audioService.trackIndex == trackIndex);
-                    if (currentlyStreaming)
+                    boolean onShownTrack = playlistPlaying && (audioService.trackIndex == trackIndex);
+                    if (onShownTrack)
                     {
                         audioService.seekTo(progress);
                     }
@@ -964,7 +964,7 @@ public class Podcast33081_Episode extends AndromoActivity
         });
 
         // Show the proper UI button
-        setPlayPauseVisibility(audioService.isPlaying() && currentlyStreaming);
+        setPlayPauseVisibility(audioService.isPlaying() && onShownTrack);
     }
     
     private void startTimeBlink()
@@ -1676,16 +1676,16 @@ public class Podcast33081_Episode extends AndromoActivity
             
             AudioItem currentItem = playlist.getItem(trackIndex);
 
-            boolean hasCoverArt = (currentItem != null) && currentItem.isRemote() && !audioCacheService.isCached(uri);
+            boolean remoteNotCached = (currentItem != null) && currentItem.isRemote() && !audioCacheService.isCached(uri);
 
             if (downloadItem != null)
-                downloadItem.setVisible(hasCoverArt && canDownload(uri));
+                downloadItem.setVisible(remoteNotCached && canDownload(uri));
             
             if (cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(hasCoverArt && isQueuedOrDownloading(uri));
+                cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(uri));
             
             if (deleteItem != null)
-                deleteItem.setVisible(hasCoverArt && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(remoteNotCached && audioCacheService.isCached(getCurrentUri()));
         }
         else
         {
@@ -1951,18 +1951,18 @@ public class Podcast33081_Episode extends AndromoActivity
             if (playlist != null)
             {
                 // Hand our playlist to the service unless it is busy with another one
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (playlist2 == null || playlist2.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(playlist2))
-                    playlist = playlist2;
-                else if (playlist2.state != AudioService.PlaybackState.Preparing &&
-                    playlist2.state != AudioService.PlaybackState.Playing &&
-                    playlist2.state != AudioService.PlaybackState.Paused)
+                else if (playlist.isSameAs(servicePlaylist))
+                    playlist = servicePlaylist;
+                else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+                    servicePlaylist.state != AudioService.PlaybackState.Playing &&
+                    servicePlaylist.state != AudioService.PlaybackState.Paused)
                 {
                     // Not playing, so switch to our playlist
                     audioService.setPlaylist(playlist);
@@ -1991,14 +1991,14 @@ public class Podcast33081_Episode extends AndromoActivity
                 // With no playlist of our own, the service's playlist is adopted only when it was
                 // started with player type 2 and its owner matches this class name or owner tag.
                 // The service's current track is then shown.
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() > 0 &&
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         (audioService.getPlayerType() == 2))
                 {
                     String tag = Podcast33081_Episode.this.getClass().getName();
-                    if (tag.equals(playlist2.ownerClassName) || tag.contains(playlist2.ownerTag))
+                    if (tag.equals(servicePlaylist.ownerClassName) || tag.contains(servicePlaylist.ownerTag))
                     {
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         
                         // Show the service's current track
                         showTrack(playlist.getCurrentIndex());
@@ -2382,13 +2382,13 @@ public class Podcast33081_Episode extends AndromoActivity
                     {
                         updateStatus(item.uri);
                     
-                        boolean isCurrentTrack = (audioService != null &&
+                        boolean onShownTrack = (audioService != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && 
                             (audioService.trackIndex == trackIndex)); 
                     
                         // The bookmark is restored only when the service is not on this track.
                         // Otherwise the live position from updateSeekBar takes precedence.
-                        if (!isCurrentTrack)
+                        if (!onShownTrack)
                             restoreProgress(item.uri);
                     }
 
@@ -2419,8 +2419,8 @@ public class Podcast33081_Episode extends AndromoActivity
                 return;
             
             final boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-            final boolean currentlyStreaming = playlistPlaying && (audioService.trackIndex == trackIndex);
-            if (currentlyStreaming)
+            final boolean onShownTrack = playlistPlaying && (audioService.trackIndex == trackIndex);
+            if (onShownTrack)
             {                        
                 int currentTime = audioService.getCurrentPosition();
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * The rules that the jobs rest on.
+ * The rules that the screens and services rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest
