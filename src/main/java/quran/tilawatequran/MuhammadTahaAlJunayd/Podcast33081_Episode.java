@@ -478,7 +478,7 @@ public class Podcast33081_Episode extends AndromoActivity
                 textView.setText((details != null) ? details : getString(R.string.no_description));
             
             TextView headingTV = (TextView) findViewById(R.id.artist_heading);
-            View artistLine = (View) findViewById(R.id.artist_line);
+            View artistLine = findViewById(R.id.artist_line);
             TextView artistTV = (TextView) findViewById(R.id.artist_text);
             String artist = "";
             if (artist.length() > 0)
@@ -895,8 +895,7 @@ public class Podcast33081_Episode extends AndromoActivity
             }
             
             int total = audioService.getDuration();
-            String s = (total > 0) ? TimeFormat.formatMillis(total) : "0:00";
-            setTotalTime(s);
+            setTotalTime((total > 0) ? TimeFormat.formatMillis(total) : "0:00");
 
             if (audioService.isPlaying()) // Playing?
             {
@@ -1456,8 +1455,6 @@ public class Podcast33081_Episode extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist playlist = this.playlist;
-        
         // Handle item selection
         Intent intent;
 
@@ -2080,9 +2077,7 @@ public class Podcast33081_Episode extends AndromoActivity
                         }
                     }
                     
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
-
-                    if (playbackState == AudioService.PlaybackState.Playing)
+                    if (isPlaying)
                     {
                         updateGotoItem();
                     }
